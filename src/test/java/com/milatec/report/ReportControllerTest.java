@@ -1,11 +1,23 @@
 package com.milatec.report;
 
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.matchesPattern;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -14,8 +26,12 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.milatec.report.service.ReportService;
 
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -25,12 +41,20 @@ class ReportControllerTest {
     @Autowired
     private MockMvc mvc;
 
-    // Carpeta de reportes temporal con carpetas propias de la empresa ACME
+    @Autowired
+    private ReportService reportService;
+
+    // Carpeta de reportes temporal: el ejemplo Guide y carpetas propias de la empresa ACME
     @DynamicPropertySource
     static void reportsPath(DynamicPropertyRegistry registry) throws Exception {
         root = Files.createTempDirectory("reports");
-        Path acme = Files.createDirectories(root.resolve("Guide/ACME"));
-        Files.createFile(acme.resolve("Guide.jasper"));
+        Path sample = Paths.get("src/main/resources/reports/Guide");
+        Path guide = Files.createDirectories(root.resolve("Guide"));
+        Files.copy(sample.resolve("Guide.jasper"), guide.resolve("Guide.jasper"));
+        Files.copy(sample.resolve("Encabezado.jasper"), guide.resolve("Encabezado.jasper"));
+        // Copia propia de ACME sin su Encabezado.jasper
+        Path acme = Files.createDirectories(guide.resolve("ACME"));
+        Files.copy(sample.resolve("Guide.jasper"), acme.resolve("Guide.jasper"));
         Files.createFile(acme.resolve("Encabezado_ACME.jasper"));
         Files.createFile(acme.resolve("TermCond.jasper"));
         Files.createFile(acme.resolve("notas.txt"));
@@ -42,6 +66,98 @@ class ReportControllerTest {
 
     private ResultActions postJson(String path, String body) throws Exception {
         return mvc.perform(post(path).contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
+    private ResultActions generate(String company, String type, String name, String format) throws Exception {
+        Map<String, Object> body = new HashMap<>();
+        body.put("company", company);
+        body.put("type", type);
+        body.put("name", name);
+        body.put("format", format);
+        body.put("params", Map.of("companyId", 7, "documentId", 42));
+        return postJson("/reports/generate", new ObjectMapper().writeValueAsString(body));
+    }
+
+    @Test
+    void generateHtmlAnswersALinkThatServesTheReport() throws Exception {
+        String url = generate("Milatec", "Guide", "Guide", "html")
+            .andExpect(status().isOk())
+            .andExpect(jsonPath("$.url", matchesPattern("/reports/html/Guide_\\d{8}_\\d{6}\\.html")))
+            .andReturn().getResponse().getContentAsString().replaceAll(".*\"url\":\"([^\"]+)\".*", "$1");
+
+        mvc.perform(get(url))
+            .andExpect(status().isOk())
+            .andExpect(header().string("Content-Type", "text/html"))
+            .andExpect(content().string(containsString("Milatec - Guia de envio")))
+            .andExpect(content().string(containsString("Empresa: 7")))
+            .andExpect(content().string(containsString("Documento: 42")))
+            .andExpect(content().string(containsString("Base de datos: postgres")));
+
+        mvc.perform(get("/reports/html/NoExiste.html")).andExpect(status().isNotFound());
+    }
+
+    @Test
+    void generatePdfXlsxCsvAnswerTheFileAsBody() throws Exception {
+        String[][] formats = {
+            {"pdf", "application/pdf", "%PDF"},
+            {"xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "PK"},
+            {"csv", "text/csv", "Milatec - Guia de envio"}
+        };
+        String body = null;
+        for (String[] f : formats) {
+            body = generate("Milatec", "Guide", "Guide", f[0])
+                .andExpect(status().isOk())
+                .andExpect(content().contentTypeCompatibleWith(f[1]))
+                .andExpect(header().string("Content-Disposition", matchesPattern("inline; filename=Guide_\\d{8}_\\d{6}\\." + f[0])))
+                .andReturn().getResponse().getContentAsString();
+            assertTrue(body.startsWith(f[2]), f[0]);
+        }
+        // El CSV (el último) lleva los valores de params
+        assertTrue(body.contains("Empresa: 7") && body.contains("Documento: 42"), body);
+    }
+
+    @Test
+    void generateChecksTheRequest() throws Exception {
+        String[][] requeridos = {
+            {null, "Guide", "Guide", "pdf"}, {" ", "Guide", "Guide", "pdf"},
+            {"Milatec", "Guide", null, "pdf"}, {"Milatec", "Guide", "", "pdf"},
+            {"Milatec", null, "Guide", "pdf"}, {"Milatec", " ", "Guide", "pdf"},
+            {"Milatec", "Guide", "Guide", null}, {"Milatec", "Guide", "Guide", " "}
+        };
+        for (String[] r : requeridos) {
+            generate(r[0], r[1], r[2], r[3])
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error").value("Required parameter"));
+        }
+        generate("Milatec", "Otro", "Guide", "pdf")
+            .andExpect(status().isBadRequest())
+            .andExpect(jsonPath("$.error").value("Invalid value"));
+        generate("Milatec", "Guide", "Guide", "doc")
+            .andExpect(status().isBadRequest())
+            .andExpect(jsonPath("$.error").value("Invalid value"));
+        generate("Milatec", "Guide", "NoExiste", "pdf")
+            .andExpect(status().isNotFound())
+            .andExpect(jsonPath("$.error").value("Report not found"));
+    }
+
+    @Test
+    void generateFillsTheCompanyCopyWithItsOwnSubreports() throws Exception {
+        Exception e = assertThrows(Exception.class, () -> generate("ACME", "Guide", "Guide", "pdf"));
+        assertTrue(e.getCause().getMessage().contains(
+            "Could not find subreport file: " + root + "/Guide/ACME/Encabezado.jasper"), e.getCause().getMessage());
+    }
+
+    @Test
+    void cleanupDeletesGeneratedFilesOlderThanAnHour() throws Exception {
+        File carpeta = new File(System.getProperty("java.io.tmpdir") + "/tp_reports");
+        File viejo = File.createTempFile("viejo", ".html", carpeta);
+        File nuevo = File.createTempFile("nuevo", ".html", carpeta);
+        viejo.setLastModified(System.currentTimeMillis() - 61 * 60 * 1000);
+
+        ReflectionTestUtils.invokeMethod(reportService, "cleanupOldFiles");
+
+        assertFalse(viejo.exists());
+        assertTrue(nuevo.delete());
     }
 
     @Test

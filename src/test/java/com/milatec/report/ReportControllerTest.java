@@ -31,6 +31,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jayway.jsonpath.JsonPath;
 import com.milatec.report.service.ReportService;
 
 @SpringBootTest
@@ -80,10 +81,10 @@ class ReportControllerTest {
 
     @Test
     void generateHtmlAnswersALinkThatServesTheReport() throws Exception {
-        String url = generate("Milatec", "Guide", "Guide", "html")
+        String url = JsonPath.read(generate("Milatec", "Guide", "Guide", "html")
             .andExpect(status().isOk())
             .andExpect(jsonPath("$.url", matchesPattern("/reports/html/Guide_\\d{8}_\\d{6}\\.html")))
-            .andReturn().getResponse().getContentAsString().replaceAll(".*\"url\":\"([^\"]+)\".*", "$1");
+            .andReturn().getResponse().getContentAsString(), "$.url");
 
         mvc.perform(get(url))
             .andExpect(status().isOk())

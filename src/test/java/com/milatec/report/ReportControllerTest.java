@@ -12,12 +12,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -34,6 +37,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jayway.jsonpath.JsonPath;
 import com.milatec.report.service.ReportService;
 
+import net.sf.jasperreports.engine.JasperCompileManager;
+
 @SpringBootTest
 @AutoConfigureMockMvc
 class ReportControllerTest {
@@ -45,7 +50,7 @@ class ReportControllerTest {
     @Autowired
     private ReportService reportService;
 
-    // Carpeta de reportes temporal: el ejemplo Guide y carpetas propias de la empresa ACME
+    // Carpeta de reportes temporal: el ejemplo Guide y carpetas propias de las empresas ACME y Beta
     @DynamicPropertySource
     static void reportsPath(DynamicPropertyRegistry registry) throws Exception {
         root = Files.createTempDirectory("reports");
@@ -53,9 +58,12 @@ class ReportControllerTest {
         Path guide = Files.createDirectories(root.resolve("Guide"));
         Files.copy(sample.resolve("Guide.jasper"), guide.resolve("Guide.jasper"));
         Files.copy(sample.resolve("Encabezado.jasper"), guide.resolve("Encabezado.jasper"));
-        // Copia propia de ACME sin su Encabezado.jasper
+        // Copia propia de ACME con su Encabezado; su Guide espera medio segundo en la consulta
         Path acme = Files.createDirectories(guide.resolve("ACME"));
-        Files.copy(sample.resolve("Guide.jasper"), acme.resolve("Guide.jasper"));
+        compilar(sample.resolve("Guide.jrxml"), "document_id]]>", "document_id FROM pg_sleep(0.5)]]>", acme.resolve("Guide.jasper"));
+        compilar(sample.resolve("Encabezado.jrxml"), "Milatec", "ACME", acme.resolve("Encabezado.jasper"));
+        // Copia propia de Beta sin su Encabezado.jasper
+        Files.copy(sample.resolve("Guide.jasper"), Files.createDirectories(guide.resolve("Beta")).resolve("Guide.jasper"));
         Files.createFile(acme.resolve("Encabezado_ACME.jasper"));
         Files.createFile(acme.resolve("TermCond.jasper"));
         Files.createFile(acme.resolve("notas.txt"));
@@ -65,17 +73,28 @@ class ReportControllerTest {
         registry.add("jasper.reports.path", () -> root + "/");
     }
 
+    private static void compilar(Path jrxml, String texto, String cambio, Path destino) throws Exception {
+        try (OutputStream out = Files.newOutputStream(destino)) {
+            JasperCompileManager.compileReportToStream(
+                new ByteArrayInputStream(Files.readString(jrxml).replace(texto, cambio).getBytes()), out);
+        }
+    }
+
     private ResultActions postJson(String path, String body) throws Exception {
         return mvc.perform(post(path).contentType(MediaType.APPLICATION_JSON).content(body));
     }
 
     private ResultActions generate(String company, String type, String name, String format) throws Exception {
+        return generate(company, type, name, format, 7);
+    }
+
+    private ResultActions generate(String company, String type, String name, String format, int companyId) throws Exception {
         Map<String, Object> body = new HashMap<>();
         body.put("company", company);
         body.put("type", type);
         body.put("name", name);
         body.put("format", format);
-        body.put("params", Map.of("companyId", 7, "documentId", 42));
+        body.put("params", Map.of("companyId", companyId, "documentId", 42));
         return postJson("/reports/generate", new ObjectMapper().writeValueAsString(body));
     }
 
@@ -83,7 +102,7 @@ class ReportControllerTest {
     void generateHtmlAnswersALinkThatServesTheReport() throws Exception {
         String url = JsonPath.read(generate("Milatec", "Guide", "Guide", "html")
             .andExpect(status().isOk())
-            .andExpect(jsonPath("$.url", matchesPattern("/reports/html/Guide_\\d{8}_\\d{6}\\.html")))
+            .andExpect(jsonPath("$.url", matchesPattern("/reports/html/Guide_\\d{8}_\\d{6}_\\d+\\.html")))
             .andReturn().getResponse().getContentAsString(), "$.url");
 
         mvc.perform(get(url))
@@ -93,6 +112,10 @@ class ReportControllerTest {
             .andExpect(content().string(containsString("Empresa: 7")))
             .andExpect(content().string(containsString("Documento: 42")))
             .andExpect(content().string(containsString("Base de datos: postgres")));
+
+        // Otro HTML del mismo reporte en el mismo segundo no reemplaza al primero
+        generate("Milatec", "Guide", "Guide", "html", 8).andExpect(status().isOk());
+        mvc.perform(get(url)).andExpect(content().string(containsString("Empresa: 7")));
 
         mvc.perform(get("/reports/html/NoExiste.html")).andExpect(status().isNotFound());
     }
@@ -143,9 +166,18 @@ class ReportControllerTest {
 
     @Test
     void generateFillsTheCompanyCopyWithItsOwnSubreports() throws Exception {
-        Exception e = assertThrows(Exception.class, () -> generate("ACME", "Guide", "Guide", "pdf"));
+        // Milatec llena su Guide mientras el de ACME espera su consulta: cada uno con su Encabezado
+        FutureTask<String> acme = new FutureTask<>(() ->
+            generate("ACME", "Guide", "Guide", "csv").andReturn().getResponse().getContentAsString());
+        new Thread(acme).start();
+        Thread.sleep(200);
+        String milatec = generate("Milatec", "Guide", "Guide", "csv").andReturn().getResponse().getContentAsString();
+        assertTrue(milatec.contains("Milatec - Guia de envio"), milatec);
+        assertTrue(acme.get().contains("ACME - Guia de envio"), acme.get());
+
+        Exception e = assertThrows(Exception.class, () -> generate("Beta", "Guide", "Guide", "pdf"));
         assertTrue(e.getCause().getMessage().contains(
-            "Could not find subreport file: " + root + "/Guide/ACME/Encabezado.jasper"), e.getCause().getMessage());
+            "Could not find subreport file: " + root + "/Guide/Beta/Encabezado.jasper"), e.getCause().getMessage());
     }
 
     @Test

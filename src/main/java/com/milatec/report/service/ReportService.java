@@ -352,9 +352,10 @@ public class ReportService {
                 JasperReport compiledSubreport = (JasperReport) JRLoader.loadObject(subreportStream);
                 subreportStream.close();
 
-                // Save a copy in the working directory and point the main report to it by file name
-                JRSaver.saveObject(compiledSubreport, subreportName + ".jasper");
-                parameters.put("SUBREPORT_DIR_" + subreportName, subreportName + ".jasper");
+                // Save a copy of its own in the temporary folder and point the main report to it by path
+                File subreportCopy = File.createTempFile(subreportName + "_", ".jasper", new File(TEMP_DIR));
+                JRSaver.saveObject(compiledSubreport, subreportCopy);
+                parameters.put("SUBREPORT_DIR_" + subreportName, subreportCopy.getAbsolutePath());
             }
 
             return JasperFillManager.fillReport(jasperReport, parameters, conn);
@@ -383,11 +384,11 @@ public class ReportService {
                 tempDir.mkdirs();
             }
 
-            String htmlFilePath = tempDir.getAbsolutePath() + File.separator + fileName;
+            File htmlFile = File.createTempFile(fileName.replace(".html", "_"), ".html", tempDir);
 
-            JasperExportManager.exportReportToHtmlFile(jasperPrint, htmlFilePath);
+            JasperExportManager.exportReportToHtmlFile(jasperPrint, htmlFile.getAbsolutePath());
 
-            return "/reports/html/" + fileName;
+            return "/reports/html/" + htmlFile.getName();
         } catch (JRException e) {
             throw new Exception("Error generating report: " + e.getMessage(), e);
         }

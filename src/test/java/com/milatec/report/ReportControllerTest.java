@@ -62,11 +62,11 @@ class ReportControllerTest {
         Path acme = Files.createDirectories(guide.resolve("ACME"));
         compilar(sample.resolve("Guide.jrxml"), "document_id]]>", "document_id FROM pg_sleep(0.5)]]>", acme.resolve("Guide.jasper"));
         compilar(sample.resolve("Encabezado.jrxml"), "Milatec", "ACME", acme.resolve("Encabezado.jasper"));
-        // Copia propia de Beta sin su Encabezado.jasper
-        Files.copy(sample.resolve("Guide.jasper"), Files.createDirectories(guide.resolve("Beta")).resolve("Guide.jasper"));
         Files.createFile(acme.resolve("Encabezado_ACME.jasper"));
         Files.createFile(acme.resolve("TermCond.jasper"));
         Files.createFile(acme.resolve("notas.txt"));
+        // Copia propia de Beta sin su Encabezado.jasper
+        Files.copy(sample.resolve("Guide.jasper"), Files.createDirectories(guide.resolve("Beta")).resolve("Guide.jasper"));
         Files.createFile(Files.createDirectories(root.resolve("Invoice/ACME")).resolve("Factura.jasper"));
         Files.createFile(Files.createDirectories(root.resolve("Payment/ACME")).resolve("TermCond.jasper"));
         Files.createDirectories(root.resolve("Receipt"));

@@ -237,7 +237,7 @@ public class ReportService {
             rootFolder = subRootFolder;
         }
         
-        String jrxmlPath = rootFolder + jasperFileName;
+        String jasperPath = rootFolder + jasperFileName;
         Connection conn = null;
 
         try {
@@ -247,11 +247,11 @@ public class ReportService {
             InputStream jasperStream = null;
 
             try {
-                jasperStream = new FileInputStream(new File(jrxmlPath));
+                jasperStream = new FileInputStream(new File(jasperPath));
                 jasperReport = (JasperReport) JRLoader.loadObject(jasperStream);
                 jasperStream.close();
             } catch (FileNotFoundException e) {
-                throw new Exception("Could not find Jasper file: " + jrxmlPath, e);
+                throw new Exception("Could not find Jasper file: " + jasperPath, e);
             }
 
             Map<String, Object> parameters = params != null ? params : new HashMap<>();
@@ -329,16 +329,16 @@ public class ReportService {
             for (Map<String, Object> subreport : subreports) {
                 String subreportName = (String) subreport.get("name");
 
-                String subreportJrxmlPath = null;
+                String subreportJasperPath = null;
 
                 // Subreports live in the company subfolder when the main report does
                 if(subDirFile.exists() && subDirFile.canRead()) {
-                    subreportJrxmlPath = type + "/" + company + "/" + subreportName + ".jasper";
+                    subreportJasperPath = type + "/" + company + "/" + subreportName + ".jasper";
                 } else {
-                    subreportJrxmlPath = type + "/" + subreportName + ".jasper";
+                    subreportJasperPath = type + "/" + subreportName + ".jasper";
                 }
                                                 
-                String fullSubreportPath = jasperReportsPath + subreportJrxmlPath;
+                String fullSubreportPath = jasperReportsPath + subreportJasperPath;
 
                 InputStream subreportStream;
                 // Try to get the subreport file from the reports folder

@@ -91,9 +91,8 @@ public class ReportService {
         rootPath = Paths.get(jasperReportsPath).normalize();
 
         // 🔍 Warning on startup if path does not exist (does not throw exception)
-        if (!java.nio.file.Files.exists(rootPath)) {
-            org.slf4j.LoggerFactory.getLogger(ReportService.class)
-                .warn("⚠️ La ruta de reportes no existe en el arranque: {}", jasperReportsPath);
+        if (!Files.exists(rootPath)) {
+            logger.warn("⚠️ La ruta de reportes no existe en el arranque: {}", jasperReportsPath);
         }
     }
     
@@ -129,8 +128,7 @@ public class ReportService {
                 .collect(Collectors.toList());
         } catch (IOException e) {
             // Registrar error pero no interrumpir la ejecución
-            org.slf4j.LoggerFactory.getLogger(ReportService.class)
-                .error("Error al leer archivos en {}", carpetaEmpresa, e);
+            logger.error("Error al leer archivos en {}", carpetaEmpresa, e);
             return List.of();
         }
     }

@@ -273,8 +273,7 @@ public class ReportService {
                 
                 // Configurar el Locale para el reporte basado en el idioma proporcionado
                 Object languageObj = params.get("language");
-                if (languageObj != null && languageObj instanceof String) {
-                    String languageCode = (String) languageObj;
+                if (languageObj instanceof String languageCode) {
                     Locale locale;
                     
                     if ("en".equals(languageCode)) {

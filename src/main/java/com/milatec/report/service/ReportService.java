@@ -34,6 +34,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRParameter;
 import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -284,16 +285,16 @@ public class ReportService {
                     }
                     
                     // Agregar el Locale a los parámetros del reporte con la constante correcta
-                    parameters.put("REPORT_LOCALE", locale);
+                    parameters.put(JRParameter.REPORT_LOCALE, locale);
                 } else {
                     // Idioma no válido, establecer español por defecto
                     Locale defaultLocale = new Locale("es", "VE");
-                    parameters.put("REPORT_LOCALE", defaultLocale);
+                    parameters.put(JRParameter.REPORT_LOCALE, defaultLocale);
                 }
             } else {
                 // Si no se proporciona idioma, establecer español por defecto
                 Locale defaultLocale = new Locale("es", "VE");
-                parameters.put("REPORT_LOCALE", defaultLocale);
+                parameters.put(JRParameter.REPORT_LOCALE, defaultLocale);
             }
 
             // LÓGICA DE SUBREPORTES

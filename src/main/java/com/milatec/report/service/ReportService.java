@@ -288,13 +288,11 @@ public class ReportService {
                     parameters.put(JRParameter.REPORT_LOCALE, locale);
                 } else {
                     // Idioma no válido, establecer español por defecto
-                    Locale defaultLocale = new Locale("es", "VE");
-                    parameters.put(JRParameter.REPORT_LOCALE, defaultLocale);
+                    parameters.put(JRParameter.REPORT_LOCALE, new Locale("es", "VE"));
                 }
             } else {
                 // Si no se proporciona idioma, establecer español por defecto
-                Locale defaultLocale = new Locale("es", "VE");
-                parameters.put(JRParameter.REPORT_LOCALE, defaultLocale);
+                parameters.put(JRParameter.REPORT_LOCALE, new Locale("es", "VE"));
             }
 
             // LÓGICA DE SUBREPORTES

@@ -16,6 +16,7 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.UrlResource;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -117,7 +118,7 @@ public class ReportController {
                 Map<String, String> errorResponse = new HashMap<>();
                 errorResponse.put("error", "Report not found");
                 errorResponse.put("message", "The requested report does not exist in the system " + e.getMessage());
-                return ResponseEntity.status(404).body(errorResponse);
+                return ResponseEntity.status(HttpStatus.NOT_FOUND).body(errorResponse);
             }
             // Re-throw other exceptions
             throw e; 

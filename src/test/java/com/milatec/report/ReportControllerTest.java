@@ -32,6 +32,7 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.util.FileSystemUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jayway.jsonpath.JsonPath;
@@ -127,6 +128,8 @@ class ReportControllerTest {
             {"xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "PK"},
             {"csv", "text/csv", "Milatec - Guia de envio"}
         };
+        // Sin la carpeta temporal, que el servicio vuelve a crear
+        FileSystemUtils.deleteRecursively(new File(System.getProperty("java.io.tmpdir") + "/tp_reports"));
         String body = null;
         for (String[] f : formats) {
             body = generate("Milatec", "Guide", "Guide", f[0])

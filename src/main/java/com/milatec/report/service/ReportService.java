@@ -321,6 +321,9 @@ public class ReportService {
             // Subreports declared for this report
             List<Map<String, Object>> subreports = (List<Map<String, Object>>) report.get("subreports");
 
+            // La carpeta temporal puede haberse borrado después del arranque
+            new File(TEMP_DIR).mkdirs();
+
             // Load each subreport and add them to the parameters
             for (Map<String, Object> subreport : subreports) {
                 String subreportName = (String) subreport.get("name");
